@@ -16,6 +16,7 @@ import androidx.annotation.RequiresApi;
 
 import com.dranetix.blescannermodule.exceptions.BLEScanException;
 import com.dranetix.blescannermodule.exceptions.BLEScanTimeoutException;
+import com.dranetix.blescannermodule.exceptions.BleScanThrottleException;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -143,6 +144,8 @@ public class BLEScanner {
     private List<ScanFilter> getScanFilters() {
 
         ScanFilter scanFilter;
+        // Rebuilt from the buffers at each start, so earlier scans' filters are not repeated.
+        scanFilters.clear();
 
         if(deviceServiceUUIDFilterBuffer != null) {
             for (UUID serviceUUID : deviceServiceUUIDFilterBuffer) {
@@ -169,8 +172,9 @@ public class BLEScanner {
     }
 
     /**
-     * Checks run in order: adapter exists (100), adapter enabled (101), then the timeout is armed
-     * and the scan started. Error 102 is reported if no LE scanner is available.
+     * Checks run in order: adapter exists (100), adapter enabled (101), the scan-rate guard, then
+     * the timeout is armed and the scan started. Error 102 is reported if no LE scanner is
+     * available.
      */
     public void startDeviceScan() {
 
@@ -180,7 +184,9 @@ public class BLEScanner {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onScanFailed(100, "Bluetooth is not supported in this mobile phone.");
+                            if (callback != null) {
+                                callback.onScanFailed(100, "Bluetooth is not supported in this mobile phone.");
+                            }
                         }
                     });
                 } else {
@@ -195,7 +201,9 @@ public class BLEScanner {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onScanFailed(101, "Bluetooth is not enabled. Please switch on Bluetooth to continue scanning for devices.");
+                                if (callback != null) {
+                                    callback.onScanFailed(101, "Bluetooth is not enabled. Please switch on Bluetooth to continue scanning for devices.");
+                                }
                             }
                         });
                     } else {
@@ -204,6 +212,14 @@ public class BLEScanner {
                 }
                 return;
             }
+        }
+
+        // At most five scans in any 30 s: a throttled start is refused.
+        try {
+            bleScanVerification.verify();
+        } catch (BleScanThrottleException e) {
+            e.printStackTrace();
+            return;
         }
 
         if(isScanning) {
@@ -287,7 +303,9 @@ public class BLEScanner {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onScanFailed(errorCode, finalMessage);
+                                if (callback != null) {
+                                    callback.onScanFailed(errorCode, finalMessage);
+                                }
                             }
                         });
                     } else {
@@ -323,7 +341,9 @@ public class BLEScanner {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onScanFailed(102, "Scan failed. Bluetooth LE Scanner object is null");
+                            if (callback != null) {
+                                callback.onScanFailed(102, "Scan failed. Bluetooth LE Scanner object is null");
+                            }
                         }
                     });
                 } else {
@@ -358,7 +378,9 @@ public class BLEScanner {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onStopScan();
+                            if (callback != null) {
+                                callback.onStopScan();
+                            }
                         }
                     });
                 } else {
@@ -371,7 +393,9 @@ public class BLEScanner {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onScanTimeout();
+                            if (callback != null) {
+                                callback.onScanTimeout();
+                            }
                         }
                     });
                 } else {

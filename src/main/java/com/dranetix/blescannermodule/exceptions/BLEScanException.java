@@ -1,0 +1,8 @@
+package com.dranetix.blescannermodule.exceptions;
+
+public class BLEScanException extends Exception {
+
+    public BLEScanException(String message) {
+        super(message);
+    }
+}
