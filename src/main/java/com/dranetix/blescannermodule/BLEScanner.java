@@ -172,9 +172,9 @@ public class BLEScanner {
     }
 
     /**
-     * Checks run in order: adapter exists (100), adapter enabled (101), the scan-rate guard, then
-     * the timeout is armed and the scan started. Error 102 is reported if no LE scanner is
-     * available.
+     * Checks run in order: adapter exists (100), adapter enabled (101), not already scanning, the
+     * scan-rate guard, then the timeout is armed and the scan started. Error 102 is reported, and
+     * the timeout disarmed, if no LE scanner is available.
      */
     public void startDeviceScan() {
 
@@ -214,20 +214,22 @@ public class BLEScanner {
             }
         }
 
-        // At most five scans in any 30 s: a throttled start is refused.
-        try {
-            bleScanVerification.verify();
-        } catch (BleScanThrottleException e) {
-            e.printStackTrace();
-            return;
-        }
-
         if(isScanning) {
             try {
                 throw new BLEScanException("Already Scanning");
             } catch (BLEScanException e) {
                 e.printStackTrace();
             }
+            // Refused, so the running scan keeps its callback and can still be stopped.
+            return;
+        }
+
+        // At most five scans in any 30 s: a throttled start is refused.
+        try {
+            bleScanVerification.verify();
+        } catch (BleScanThrottleException e) {
+            e.printStackTrace();
+            return;
         }
 
         // Cleared so a manual stop during this scan reports onStopScan.
@@ -265,7 +267,9 @@ public class BLEScanner {
                 if (callback != null) {
                     // The raw scan record bytes are the length-type-value layout that
                     // AdvertisementParser.parseData walks.
-                    callback.onScanResult(newDevice, result.getScanRecord().getBytes());
+                    // A result without a scan record is passed on with null bytes.
+                    callback.onScanResult(newDevice, result.getScanRecord() == null ? null
+                            : result.getScanRecord().getBytes());
                 }
             }
 
@@ -335,6 +339,8 @@ public class BLEScanner {
                callback.onStartScan();
            }
         } else {
+            // No scan started, so no timeout may report one.
+            handler.removeCallbacks(customRunnable);
 
             if (callback != null) {
                 if (allowOperationsOnUIThread) {
@@ -359,7 +365,8 @@ public class BLEScanner {
         // calls this, the removal does nothing.
         handler.removeCallbacks(customRunnable);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // startScan is called from API 21 (LOLLIPOP) on, so the scanner is stopped from there on too.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // The scanner is only told to stop while the adapter is on.
             if (bluetoothLeScanner != null && bluetoothAdapter.isEnabled()

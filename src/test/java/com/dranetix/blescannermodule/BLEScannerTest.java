@@ -44,7 +44,7 @@ public class BLEScannerTest {
         public void onScanTimeout() { events.add("timeout"); }
         public void onScanFailed(int code, String message) { events.add(code + " " + message); }
         public void onScanResult(BluetoothDevice device, byte[] bytes) {
-            events.add("result " + device.getAddress() + " " + bytes.length);
+            events.add("result " + device.getAddress() + " " + (bytes == null ? "none" : bytes.length));
         }
     };
     private BluetoothAdapter adapter;
@@ -100,6 +100,9 @@ public class BLEScannerTest {
         scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
                 new ScanResult(device, record, -50, 0));
         assertEquals("result 00:11:22:33:44:55 7", events.get(1));
+        scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                new ScanResult(device, null, -50, 0));
+        assertEquals("result 00:11:22:33:44:55 none", events.get(2));
     }
 
     @Test
@@ -155,6 +158,9 @@ public class BLEScannerTest {
         scanner.setTimeoutInMs(1000);
         assertTrue(stderrOf(scanner::startDeviceScan).contains("Timeout is lesser than 5 seconds"));
         assertTrue(stderrOf(scanner::startDeviceScan).contains("Already Scanning"));
+        assertEquals(1, leScanner().getActiveScans().size());
+        scanner.stopScan();
+        assertTrue(leScanner().getActiveScans().isEmpty());
     }
 
     @Test
