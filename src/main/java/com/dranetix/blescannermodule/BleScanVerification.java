@@ -2,7 +2,6 @@ package com.dranetix.blescannermodule;
 
 import com.dranetix.blescannermodule.exceptions.BleScanThrottleException;
 
-import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -21,32 +20,32 @@ public class BleScanVerification {
      */
     public void verify() throws BleScanThrottleException {
 
-        int previousCurrentTimeStampIndex = getPreviousCurrentScanTimeStampIndex();
-        long previousCurrentTimeStamp = previousScanTimeStamps[previousCurrentTimeStampIndex];
+        int oldestScanTimeStampIndex = getOldestScanTimeStampIndex();
+        long oldestScanTimeStamp = previousScanTimeStamps[oldestScanTimeStampIndex];
         long currentTimeStamp = System.currentTimeMillis();
-        if (currentTimeStamp - previousCurrentTimeStamp < MAXIMUM_SCAN_INTERVAL) {
-            long timeToWaitForNextScan = new Date(previousCurrentTimeStamp + MAXIMUM_SCAN_INTERVAL).getTime();
+        if (currentTimeStamp - oldestScanTimeStamp < MAXIMUM_SCAN_INTERVAL) {
+            long timeToWaitForNextScan = oldestScanTimeStamp + MAXIMUM_SCAN_INTERVAL;
             timeToWaitForNextScan = (timeToWaitForNextScan - currentTimeStamp) / 1000;
             throw new BleScanThrottleException("Ble Scan Abuse", timeToWaitForNextScan);
         } else {
-            previousScanTimeStamps[previousCurrentTimeStampIndex] = currentTimeStamp;
+            previousScanTimeStamps[oldestScanTimeStampIndex] = currentTimeStamp;
         }
     }
 
     /**
      * Strict < means ties go to the lowest index.
      */
-    private int getPreviousCurrentScanTimeStampIndex() {
+    private int getOldestScanTimeStampIndex() {
 
         int index = -1;
-        long previousCurrentTimeStamp;
+        long scanTimeStamp;
         long oldestScanTimeStamp = Long.MAX_VALUE;
 
         for (int i = 0; i < MAXIMUM_SCANS_ALLOWED; i++) {
-            previousCurrentTimeStamp = previousScanTimeStamps[i];
-            if (previousCurrentTimeStamp < oldestScanTimeStamp) {
+            scanTimeStamp = previousScanTimeStamps[i];
+            if (scanTimeStamp < oldestScanTimeStamp) {
                 index = i;
-                oldestScanTimeStamp = previousCurrentTimeStamp;
+                oldestScanTimeStamp = scanTimeStamp;
             }
         }
 
