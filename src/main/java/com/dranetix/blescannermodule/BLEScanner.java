@@ -39,7 +39,7 @@ public class BLEScanner {
      * getInstance call must come from a thread that has one.
      */
     private Handler handler = new Handler();
-    private CustomRunnable customRunnable;
+    private ScanTimeoutRunnable scanTimeoutRunnable;
     private BLEScannerCallback callback;
     private static BLEScanner instance = null;
     private BluetoothAdapter.LeScanCallback leScanCallback;
@@ -52,39 +52,39 @@ public class BLEScanner {
      * Synchronized so concurrent first calls create a single instance. After that, the context
      * passed in is ignored.
      */
-    public synchronized static BLEScanner getInstance(Context contx) {
+    public synchronized static BLEScanner getInstance(Context context) {
         if (instance == null) {
-            instance = new BLEScanner(contx);
+            instance = new BLEScanner(context);
         }
 
         return instance;
     }
 
-    private BLEScanner(Context contx) {
+    private BLEScanner(Context context) {
         // Null on hardware without Bluetooth; startDeviceScan reports this as error 100.
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         bleScanVerification = new BleScanVerification();
-        customRunnable = new CustomRunnable(this);
+        scanTimeoutRunnable = new ScanTimeoutRunnable(this);
     }
 
     /**
      * Posted with a delay as the scan timeout. It holds the scanner explicitly because a static
      * nested class has no outer reference.
      */
-    private static class CustomRunnable implements Runnable{
+    private static class ScanTimeoutRunnable implements Runnable{
 
-        private BLEScanner instance;
+        private BLEScanner scanner;
 
-        private CustomRunnable(BLEScanner instance) {
-            this.instance = instance;
+        private ScanTimeoutRunnable(BLEScanner scanner) {
+            this.scanner = scanner;
         }
 
         @Override
         public void run() {
             // Must be set before stopScan so that stopScan reports onScanTimeout rather than
             // onStopScan.
-            instance.timeoutFlag = true;
-            instance.stopScan();
+            scanner.timeoutFlag = true;
+            scanner.stopScan();
         }
     }
 
@@ -127,15 +127,13 @@ public class BLEScanner {
         // Zero delivers each result at once instead of batching them.
         long reportDelay = 0;
 
-        ScanSettings scanSettings = new ScanSettings.Builder()
+        return new ScanSettings.Builder()
                 .setScanMode(scanMode)
                 .setCallbackType(callbackType)
                 .setMatchMode(matchMode)
                 .setNumOfMatches(numofMatches)
                 .setReportDelay(reportDelay)
                 .build();
-
-        return scanSettings;
     }
 
     /**
@@ -239,7 +237,7 @@ public class BLEScanner {
             timeout = DEFAULT_SCAN_TIMEOUT;
         }
 
-        if (timeout < 5000) {
+        if (timeout < MINIMUM_SCAN_TIMEOUT) {
             try {
                 throw new BLEScanTimeoutException("Timeout is lesser than 5 seconds. Please set timeout greater than 5 seconds");
             } catch (BLEScanTimeoutException e) {
@@ -248,9 +246,9 @@ public class BLEScanner {
         }
 
 
-        // customRunnable calls stopScan on the handler's thread after timeout milliseconds unless
+        // scanTimeoutRunnable calls stopScan on the handler's thread after timeout milliseconds unless
         // stopScan removes it first.
-        handler.postDelayed(customRunnable, timeout);
+        handler.postDelayed(scanTimeoutRunnable, timeout);
 
         bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
 
@@ -340,7 +338,7 @@ public class BLEScanner {
            }
         } else {
             // No scan started, so no timeout may report one.
-            handler.removeCallbacks(customRunnable);
+            handler.removeCallbacks(scanTimeoutRunnable);
 
             if (callback != null) {
                 if (allowOperationsOnUIThread) {
@@ -363,7 +361,7 @@ public class BLEScanner {
 
         // Removed first so a manual stop cancels the pending timeout. When the timeout itself
         // calls this, the removal does nothing.
-        handler.removeCallbacks(customRunnable);
+        handler.removeCallbacks(scanTimeoutRunnable);
 
         // startScan is called from API 21 (LOLLIPOP) on, so the scanner is stopped from there on too.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
