@@ -38,10 +38,10 @@ public class AdvertisementParser {
         if (advData != null) {
             if (advData.length > 2) {
 
-                int dataLength, dataType, s;
+                int dataLength, dataType, flags;
 
                 byte[] data;
-                String str, arr;
+                String binaryString, paddedBinaryString;
                 int start = 0, end = 0;
                 int[] binaryArray;
 
@@ -60,15 +60,15 @@ public class AdvertisementParser {
                         end = start + dataLength - 1;
                         data = Arrays.copyOfRange(advData, start, end);
                         start = end;
-                        s = convertByteArrayToInt(data);
+                        flags = convertByteArrayToInt(data);
 
-                        str = Integer.toBinaryString(s);
+                        binaryString = Integer.toBinaryString(flags);
                         // Left-pads to eight binary digits, then reverses so index 0 is the least
                         // significant bit. Example: 0x06 gives "00000110" and {0,1,1,0,0,0,0,0}.
-                        arr = String.format("%8s", str).replaceAll(" ", "0");
+                        paddedBinaryString = String.format("%8s", binaryString).replaceAll(" ", "0");
                         binaryArray = new int[8];
                         for (int i = 0; i < binaryArray.length; i++) {
-                            binaryArray[binaryArray.length - 1 - i] = Integer.parseInt(String.valueOf(arr.charAt(i)));
+                            binaryArray[binaryArray.length - 1 - i] = Integer.parseInt(String.valueOf(paddedBinaryString.charAt(i)));
                         }
 
                         advGeneral = new AdvGeneral();
@@ -153,7 +153,7 @@ public class AdvertisementParser {
         int val = 0;
         for (int i = 0; i < bytes.length; i++) {
             val = val << 8;
-            val = val | (int) bytes[i] & 0xFF;
+            val = val | bytes[i] & 0xFF;
         }
         return val;
     }
