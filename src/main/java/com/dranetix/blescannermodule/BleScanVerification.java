@@ -24,8 +24,7 @@ public class BleScanVerification {
         long oldestScanTimeStamp = previousScanTimeStamps[oldestScanTimeStampIndex];
         long currentTimeStamp = System.currentTimeMillis();
         if (currentTimeStamp - oldestScanTimeStamp < MAXIMUM_SCAN_INTERVAL) {
-            long timeToWaitForNextScan = oldestScanTimeStamp + MAXIMUM_SCAN_INTERVAL;
-            timeToWaitForNextScan = (timeToWaitForNextScan - currentTimeStamp) / 1000;
+            long timeToWaitForNextScan = (oldestScanTimeStamp + MAXIMUM_SCAN_INTERVAL - currentTimeStamp) / 1000;
             throw new BleScanThrottleException("Ble Scan Abuse", timeToWaitForNextScan);
         } else {
             previousScanTimeStamps[oldestScanTimeStampIndex] = currentTimeStamp;
